@@ -1,0 +1,424 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+
+/**
+ * <h1>Cityware</h1>
+ * 
+ * A very basic implementation of Cityware/Urban Encounters client.
+ * Note that this client does not try to discover services on the
+ * other device.
+ * 
+ * This code provides a simple command-line interface with various
+ * options, and does not provide any user interface abstraction.  
+ */
+public class Cityware implements DiscoveryListener
+{
+	/*
+	 * This object is used for synchronisation and is used to notify
+	 * the client that a scan has completed. 
+	 */
+	private Object lock=new Object();
+
+	/*
+	 * vecDevices holds the devices found in the most recent scan,
+	 * terminated by the first null entry.
+	 */
+	private RemoteDevice[] vecDevices;
+	
+	/*
+	 * agent is the DiscoveryAgent used to perform scans.
+	 */
+	private DiscoveryAgent agent;
+	
+	private SimpleDateFormat date;
+
+	/*
+	 * Flag instructing the system to output debug info
+	 */
+	private boolean verbose;
+	
+	/*
+	 * Flag instructing the system to look up device names
+	 */
+	private boolean getnames;
+	
+	/*
+	 * Flag instructing the system not to attempt to upload data
+	 */
+	private boolean offline;
+	
+	/* 
+	 * The Bluetooth address of the local device.  
+	 * When posting data, this field is called "Source" 
+	 */
+	private String source;
+	
+	/*
+	 * The Cityware server to which the client will post data.  
+	 */
+	private String server;
+	
+	/*
+	 * The password to communicate with the server.
+	 */
+	private String password;
+	
+	/*
+	 * URL encoder for names
+	 */
+	private myURLencode Encoder;
+	
+	/*
+	 * Pending queue of post parameters to be sent to the server.
+	 */
+	private String queue;
+	private int queue_size;
+
+
+	public static void main(String[] args)
+	{
+		new Cityware(args);
+	}	
+	
+	/**
+	 *  Class constructor: do all the work.
+	 * @param args command-line arguments
+	 */
+	
+	public Cityware(String[] args)
+	{
+		try
+		{
+			queue="";
+			queue_size=0;
+			parseArguements(args);
+			
+			LocalDevice l = LocalDevice.getLocalDevice();
+			source=l.getBluetoothAddress();
+			vecDevices=new RemoteDevice[128];
+			agent=l.getDiscoveryAgent();
+			enqueue(l.getBluetoothAddress(),l.getFriendlyName());
+		}
+		catch (Exception be)
+		{
+			System.err.println("An initialisation error has occured.  Is your Bluetooth enabled?");
+		}
+		
+		while (true)
+		{
+			try
+			{
+				agent.startInquiry(DiscoveryAgent.GIAC, this);
+				synchronized(lock)
+				{
+					lock.wait();
+				}
+			}
+			
+			catch (Exception obe)
+			{
+				System.out.println("Cannot start Bluetooth discovery.  Try reseting your Bluetooth dongle.");
+			}
+			
+			for (int i=0 ; vecDevices[i] != null ; ++i)
+			{
+				RemoteDevice device = (RemoteDevice)vecDevices[i];
+				
+				String name;
+				if (getnames)
+				{
+					try
+					{
+						name = device.getFriendlyName(true);
+						if ((name.equals("null")) || (name.equals(null)))
+							name="(unknown)";
+					}	
+					catch (Exception e)
+					{
+						name = "(unknown)";
+					}		
+				
+					enqueue(device.getBluetoothAddress(),name);    
+				}
+				vecDevices[i]=null;
+			}
+			
+			sendData(queue);
+			
+			
+		}		
+	}
+
+	
+	/**
+	 * Parse command-line arguments.
+	 * @param args command-line arguments
+	 */ 
+	public void parseArguements(String[] args)
+	{
+		verbose=false;
+		getnames=true;
+		offline=false;
+		server="http://server.example/DBAdmin/Log.php";
+		password="";
+		
+		int i=0;
+		while ((i < args.length) && (args[i].startsWith("-")))
+		{
+				String arg = args[i++];
+				
+				if (arg.equals("-v"))
+				{
+					verbose=true;
+				}
+				
+				if (arg.equals("-f"))
+				{
+					offline = true;
+				}
+				
+				if (arg.equals("-n"))
+				{
+					getnames=false;
+				}
+	
+				if (arg.equals("-h"))
+				{
+					System.out.println("");
+					System.out.println("");
+					System.out.println("This is the Cityware utility that allows you to scan for nearby devices and store the data locally.");
+					System.out.println("Developed by Jane Doe, Example University, 2008.");
+					System.out.println("");
+					System.out.println("Usage:");
+					System.out.println("");
+					System.out.println("-h             : Prints this message.");
+					System.out.println("-p <password>  : Set the access password.  You can obtain it from http://apps.facebook.com/cityware");
+					System.out.println("-s <server>    : Specifies a Cityware server.  If not set, the default value is used.");
+					System.out.println("-v             : Verbose mode.  Prints debugging information.");
+					System.out.println("-n             : No names.  Does not inquire device names.");
+					System.out.println("-f             : Offline.  Do not attempt to upload data.");
+					System.out.println("");
+					System.exit(0);
+				}
+				
+				if (arg.equals("-s"))
+				{
+					if (i < args.length)
+					{
+						server=args[i++];
+					}
+					else
+						System.err.println("-s requires a parameter.  Reverting to default.");
+				}
+				
+				if (arg.equals("-p"))
+				{
+					if (i < args.length)
+					{
+						password=args[i++];
+					}
+					else
+					{
+						System.err.println("-p requires a password.  Stopping...");
+						System.exit(1);
+					}
+				}
+		}		
+		
+		while ("".equals(password))
+		{
+			try
+			{
+				BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+				System.out.print("Please enter your password: ");
+				password=stdin.readLine();
+			}
+			catch (Exception e)
+			{
+				System.exit(1);
+			}
+		}
+		
+	}
+	
+	/**
+	 * Collect parameters for device found, to be posted
+	 * @param btDevice Bluetooth device found
+	 * @param cod Bluetooth class of device
+	 */
+	public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) 
+	{
+		enqueue(btDevice.getBluetoothAddress(),"");   
+		int i=0;
+		while (vecDevices[i]!=null)
+		{
+			i++;
+		}
+		vecDevices[i] = btDevice;
+		
+	}
+
+	/**
+	 * Queue the device parameters for posting
+	 * @param address device's Bluetooth address
+	 * @param name device's Bluetooth name
+	 */
+	
+	public void enqueue(String address, String name)
+	{
+		queue_size++;
+		
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String time = new SimpleDateFormat("HH:mm:ss").format(new Date());	
+
+		System.out.println(date + "," + time + "," + address + "," + name);
+		
+
+		
+		String k="&Data" + queue_size + "=" + address + "&Name" +
+			queue_size + "=" + myURLencode.encode(name) + "&Date" +
+			queue_size + "=" + date + "&Time" +
+			queue_size + "=" + time + "&Context_type" + queue_size + "=101";
+
+		queue=queue+k;
+	}
+	
+	/**
+	 * Post data to server
+	 * @param data pending queue of device parameters
+	 */
+	
+	public void sendData(String data)
+	{
+		boolean fail=false;
+		
+		/*
+		 * If client is in offline mode, do not attempt to upload
+		 */
+		if (offline)
+		{
+			queue="";
+			queue_size=0;
+			if (verbose)
+				System.out.println("In offline mode, not uploading");
+			return;
+		}
+		
+		try
+		{
+			
+			String date_now = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			String time_now = new SimpleDateFormat("HH:mm:ss").format(new Date());
+			String now = "&Date_now=" + date_now + "&Time_now=" + time_now;
+			
+			
+			
+			String s = "Source=" + source + "&p=" + password + now + data;
+			
+			// Send data
+		    URL url = new URL(server);
+		    URLConnection conn = url.openConnection();
+		    conn.setDoOutput(true);
+		    OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
+		    out.write(s);
+		    out.close();
+		    
+		    // Get the response
+		    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		   
+		    String reply="";
+		    String line;
+		    while ((line = in.readLine()) != null)
+		    {
+		    	reply=reply+line;
+		    }
+		    
+		    if (verbose)
+		    {
+		    	System.out.println("Source=" + source + "&p=****" + now + data);
+		    	System.out.println("Response - " + reply);
+		    }
+		    else
+		    {
+		    	if	(reply.toLowerCase().indexOf("error") > -1)
+		    		System.err.println("The server reported an error - " + reply);
+		    }
+		    
+		    
+		    in.close();
+		}
+		
+		catch (MalformedURLException mue)
+		{
+		    System.err.println("Could not send the data.  Check that the server URL is valid.");
+		    fail=true;
+		}
+		
+		catch (IOException ioe)
+		{
+			System.err.println("Could not send the data: no connection available, or the the server is down. Buffering (" + queue_size + ")");
+			fail=true;
+		}
+		
+		catch (Exception e)
+		{
+			System.err.println("An error has occured.");
+			e.printStackTrace();
+			fail=true;
+		}
+		
+		finally
+		{
+			if (!fail)
+			{
+				queue="";
+				queue_size=0;
+			}
+		}
+		
+	}
+
+	public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {}
+
+	public void serviceSearchCompleted(int transID, int respCode) {}
+
+
+	public void inquiryCompleted(int discType) 
+	{
+		synchronized (lock)	{
+			lock.notify();
+		}
+		switch (discType) {
+			case DiscoveryListener.INQUIRY_COMPLETED :
+
+			break;
+
+			case DiscoveryListener.INQUIRY_TERMINATED :
+				System.err.println("An error has occured: INQUIRY_TERMINATED.");
+				break;
+
+			case DiscoveryListener.INQUIRY_ERROR :
+				System.err.println("An error has occured:  INQUIRY_ERROR.");
+				break;
+
+			default :
+				System.err.println("An error has occured: Unknown Response Code.");
+				break;
+		}
+	}
+	
+}
