@@ -15,6 +15,8 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
+import elrevik.myURLencode;
+
 /**
  * <h1>Cityware</h1>
  * 

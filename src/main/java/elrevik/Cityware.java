@@ -111,6 +111,16 @@ public class Cityware implements DiscoveryListener
 	private Graph graph = new Graph();
 	private GraphMLWriter graphWriter = new GraphMLWriter();
 	private GraphMLReader graphReader = new GraphMLReader();
+	
+	//Columns of a database that is created
+	{
+		graph.addColumn("address", String.class);
+		graph.addColumn("name", String.class);
+		graph.addColumn("visits", long.class);
+		graph.addColumn("timelast", long.class);
+		graph.addColumn("timesum", long.class);
+		graph.addColumn("image", String.class);
+	}
 
 
 	public static void main(String[] args)
@@ -468,7 +478,7 @@ public class Cityware implements DiscoveryListener
 					}
 					
 					//Edges | Remove all
-					for(int e=0; e<graph.getEdgeCount(); e++) {
+					for(int e=graph.getEdgeCount()-1; e>=0; e--) {
 						graph.removeEdge(e);
 					}
 					
