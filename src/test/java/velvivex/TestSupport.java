@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -125,7 +126,7 @@ public class TestSupport
 	}
 
 	/**
-	 * The first component of a type, the container itself included.
+	 * The first component of exactly this class, the container itself included.
 	 */
 	public static <T extends Component> T find(Component c, Class<T> type)
 	{
@@ -164,7 +165,7 @@ public class TestSupport
 	{
 		for (Window w : Window.getWindows())
 			if (w instanceof AlertDialog && w.isShowing())
-				click(find(w, javax.swing.JButton.class));
+				click(find(w, JButton.class));
 	}
 
 	public static void click(final AbstractButton button) throws Exception
