@@ -37,7 +37,7 @@ public class Cityware implements DiscoveryListener
 
 	/*
 	 * vecDevices holds the devices found in the most recent scan,
-	 * terminated by the first null entry.
+	 * terminated by the first null entry or by the end of the array.
 	 */
 	private RemoteDevice[] vecDevices;
 	
@@ -118,15 +118,16 @@ public class Cityware implements DiscoveryListener
 		catch (Exception be)
 		{
 			System.err.println("An initialisation error has occured.  Is your Bluetooth enabled?");
+			System.exit(1);
 		}
 		
 		while (true)
 		{
 			try
 			{
-				agent.startInquiry(DiscoveryAgent.GIAC, this);
 				synchronized(lock)
 				{
+					agent.startInquiry(DiscoveryAgent.GIAC, this);
 					lock.wait();
 				}
 			}
@@ -136,7 +137,7 @@ public class Cityware implements DiscoveryListener
 				System.out.println("Cannot start Bluetooth discovery.  Try reseting your Bluetooth dongle.");
 			}
 			
-			for (int i=0 ; vecDevices[i] != null ; ++i)
+			for (int i=0 ; i < vecDevices.length && vecDevices[i] != null ; ++i)
 			{
 				RemoteDevice device = (RemoteDevice)vecDevices[i];
 				
@@ -248,6 +249,8 @@ public class Cityware implements DiscoveryListener
 				BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 				System.out.print("Please enter your password: ");
 				password=stdin.readLine();
+				if (password == null)
+					System.exit(1);
 			}
 			catch (Exception e)
 			{
@@ -266,11 +269,12 @@ public class Cityware implements DiscoveryListener
 	{
 		enqueue(btDevice.getBluetoothAddress(),"");   
 		int i=0;
-		while (vecDevices[i]!=null)
+		while (i < vecDevices.length && vecDevices[i]!=null)
 		{
 			i++;
 		}
-		vecDevices[i] = btDevice;
+		if (i < vecDevices.length)
+			vecDevices[i] = btDevice;
 		
 	}
 

@@ -54,7 +54,7 @@ public class Cityware implements DiscoveryListener
 
 	/*
 	 * vecDevices holds the devices found in the most recent scan,
-	 * terminated by the first null entry.
+	 * terminated by the first null entry or by the end of the array.
 	 */
 	private RemoteDevice[] vecDevices;
 	
@@ -153,9 +153,9 @@ public class Cityware implements DiscoveryListener
 		{
 			try
 			{
-				agent.startInquiry(DiscoveryAgent.GIAC, this);
 				synchronized(lock)
 				{
+					agent.startInquiry(DiscoveryAgent.GIAC, this);
 					lock.wait();
 				}
 			}
@@ -171,7 +171,7 @@ public class Cityware implements DiscoveryListener
 				break;
 			}
 			
-			for (int i=0 ; vecDevices[i] != null ; ++i)
+			for (int i=0 ; i < vecDevices.length && vecDevices[i] != null ; ++i)
 			{
 				RemoteDevice device = (RemoteDevice)vecDevices[i];
 				
@@ -295,6 +295,8 @@ public class Cityware implements DiscoveryListener
 				BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 				System.out.print("Please enter your password: ");
 				password=stdin.readLine();
+				if (password == null)
+					System.exit(1);
 			}
 			catch (Exception e)
 			{
@@ -313,11 +315,12 @@ public class Cityware implements DiscoveryListener
 	{
 		enqueue(btDevice.getBluetoothAddress(),"");   
 		int i=0;
-		while (vecDevices[i]!=null)
+		while (i < vecDevices.length && vecDevices[i]!=null)
 		{
 			i++;
 		}
-		vecDevices[i] = btDevice;
+		if (i < vecDevices.length)
+			vecDevices[i] = btDevice;
 		
 	}
 

@@ -42,20 +42,20 @@ public class GraphBuilder
 			for(int j = 0; j < node[i].length; j++)
 			{
 				//date
-				if(node[i].toString().compareToIgnoreCase("date") == 0)
+				if(node[i][j].compareToIgnoreCase("date") == 0)
 				{
-					aux.setLong(node[i].toString(), Long.parseLong(node[j].toString()));
+					aux.setLong(node[i][j], Long.parseLong(node[i][j + 1]));
 				}
 				//timelast
-				if(node[i].toString().compareToIgnoreCase("timelast") == 0)
+				if(node[i][j].compareToIgnoreCase("timelast") == 0)
 				{
-					aux.setLong(node[i].toString(), Long.parseLong(node[j].toString()));
+					aux.setLong(node[i][j], Long.parseLong(node[i][j + 1]));
 				}
 			}
 		}
 	}
 	
-	public void readDB()
+	public void readDB() throws DataIOException
 	{
 		try
 		{
@@ -68,18 +68,20 @@ public class GraphBuilder
 		}
 		catch (DataIOException ex)
 		{
-			// On a read failure the error is only logged and graph keeps its previous value.
+			// On a read failure the error is logged and handed on; graph keeps its previous value.
 			Logger.getLogger(GraphBuilder.class.getName()).log(Level.SEVERE, null, ex);
+			throw ex;
 		}
 	}
 	
-	public void writeDB(Graph graph)
+	public void writeDB(Graph graph) throws DataIOException
 	{
 		try {
 			graphWriter.writeGraph(graph, file);
 		} catch (DataIOException ex)
 		{
 			Logger.getLogger(GraphBuilder.class.getName()).log(Level.SEVERE, null, ex);
+			throw ex;
 		}
 	}
 }

@@ -3,6 +3,7 @@ package velvivex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -31,6 +32,7 @@ import prefuse.Display;
 import prefuse.data.Edge;
 import prefuse.data.Graph;
 import prefuse.data.Node;
+import prefuse.data.io.DataIOException;
 import prefuse.data.io.GraphMLReader;
 import prefuse.data.io.GraphMLWriter;
 import prefuse.visual.VisualItem;
@@ -217,5 +219,21 @@ public class CityRestTest
 		}
 		assertTrue(printed.toString(), printed.toString().matches("(?s).*0B10000000FF\n.*0B10000000FF\n.*"));
 		assertEquals(builder.getGraph().getNodeCount(), copy.getGraph().getNodeCount());
+
+		// A row holds a column's name and then its value
+		builder.addToGraph(new String[][] {{"timelast", "1234"}});
+		Graph graph = builder.getGraph();
+		assertEquals(1234, graph.getNode(graph.getNodeCount() - 1).getLong("timelast"));
+
+		GraphBuilder unwritable = new GraphBuilder();
+		unwritable.GraphBuider("no_such_folder/db.txt");
+		try
+		{
+			unwritable.writeDB(graph);
+			fail("a failed write was not reported");
+		}
+		catch (DataIOException expected)
+		{
+		}
 	}
 }
