@@ -139,7 +139,7 @@ public class Cityware implements DiscoveryListener
 			
 			for (int i=0 ; i < vecDevices.length && vecDevices[i] != null ; ++i)
 			{
-				RemoteDevice device = (RemoteDevice)vecDevices[i];
+				RemoteDevice device = vecDevices[i];
 				
 				String name;
 				if (getnames)

@@ -173,7 +173,7 @@ public class Cityware implements DiscoveryListener
 			
 			for (int i=0 ; i < vecDevices.length && vecDevices[i] != null ; ++i)
 			{
-				RemoteDevice device = (RemoteDevice)vecDevices[i];
+				RemoteDevice device = vecDevices[i];
 				
 				String name;
 				if (getnames)
@@ -399,9 +399,9 @@ public class Cityware implements DiscoveryListener
 					//Check to see if the record exists
 					int n=0, idExists=-1;
 					for(;n<graph.getNodeCount(); n++) {
-						Node no = (Node)graph.getNode(n);
+						Node no = graph.getNode(n);
 						//Assign
-						if(no.getString("address").toString().compareToIgnoreCase(address)==0) {
+						if(no.getString("address").compareToIgnoreCase(address)==0) {
 							idExists=n; break;							
 						}
 					}
