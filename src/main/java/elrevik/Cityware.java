@@ -205,8 +205,7 @@ public class Cityware implements DiscoveryListener
 		if(message.length() > 0)
 		{
 			//Show alert
-			CityRest cr = new CityRest();
-			JFrame mainFrame = cr.getApplication().getMainFrame();
+			JFrame mainFrame = CityRest.getApplication().getMainFrame();
 			AlertDialog error = new AlertDialog(mainFrame, true, message);
 			error.setVisible(true);
 		}
