@@ -330,15 +330,15 @@ public class Cityware implements DiscoveryListener
 	 * @return True if related or false otherwise
 	 */
 	public boolean related(Node a, Node b) {
-		long obj1 = a.getLong("timesum");
-		long obj2 = b.getLong("timesum");
+		long timesumA = a.getLong("timesum");
+		long timesumB = b.getLong("timesum");
 		long timeappart = 0;
 		
 		//Absolute difference
-		if(obj1>=obj2) {
-			timeappart = obj1-obj2;	
+		if(timesumA>=timesumB) {
+			timeappart = timesumA-timesumB;	
 		} else {
-			timeappart = obj2-obj1;
+			timeappart = timesumB-timesumA;
 		}
 		
 		//Max 50 minutes appart
@@ -407,13 +407,13 @@ public class Cityware implements DiscoveryListener
 				
 					//Going offline
 					long curtime = new Date().getTime();
-					long secondspassed;
+					long millispassed;
 					Node aux;
 					for(int p=0; p<graph.getNodeCount(); p++) {
 						aux = graph.getNode(p);
-						secondspassed = (curtime - aux.getLong("timelast")); //5 minutes off
+						millispassed = (curtime - aux.getLong("timelast")); //5 minutes off
 						//Close others
-						if(secondspassed>(5*60 * 1000) && (aux.getString("address").compareToIgnoreCase(address)!=0)) {
+						if(millispassed>(5*60 * 1000) && (aux.getString("address").compareToIgnoreCase(address)!=0)) {
 							//Set off
 							aux.setString("image","bubble_off.png");
 						}
@@ -446,9 +446,9 @@ public class Cityware implements DiscoveryListener
 						}
 						
 						//Calculate
-						long secondsSince = (curtime - before);
+						long millisSince = (curtime - before);
 						//Detect visit?
-						if(secondsSince>(50*60 * 1000)) { //50 minutes away
+						if(millisSince>(50*60 * 1000)) { //50 minutes away
 							//count as another visit
 							device.setLong("visits", (device.getLong("visits") + 1) );
 						}
@@ -457,7 +457,7 @@ public class Cityware implements DiscoveryListener
 						device.setLong("timelast", curtime );
 						
 						//Update - SUM TIME
-						device.setLong("timesum", device.getLong("timesum") + secondsSince );
+						device.setLong("timesum", device.getLong("timesum") + millisSince );
 							
 					} else { //new node
 						device = graph.addNode();
